@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -551,7 +552,7 @@ public class BelralixActivity extends Activity {
 	}
 
 	final class MyWebViewClient extends WebViewClient {
-		public void onPageStarted(WebView view, String url) {
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			if (toast == null) {
 				String tbtip = intb == 1 ? "淘宝" : intb == 2 ? "热门推荐"
 						: intb == 3 ? "VIP专享" : "聚优美";
