@@ -209,38 +209,50 @@ public class BelralixActivity extends Activity {
 			return true;
 		}
 
-		public boolean gourl(String url) {
+		public boolean gourl(final String url) {
 			if (allUrl > 0) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			} else {
-				intb = 1;
-				goUrl = url;
 				new Thread() {
 					public void run() {
-						cwjHandler.post(mUpdateResults);
+						cwjHandler.post(new Runnable() {
+							public void run() {
+								intb = 1;
+								goUrl = url;
+								updateUI();
+							}
+						});
 					}
 				}.start();
 			}
 			return true;
 		}
 
-		public boolean bkurl(String url) {
-			intb = 0;
-			goUrl = url;
+		public boolean bkurl(final String url) {
 			new Thread() {
 				public void run() {
-					cwjHandler.post(mUpdateResults);
+					cwjHandler.post(new Runnable() {
+						public void run() {
+							intb = 0;
+							goUrl = url;
+							updateUI();
+						}
+					});
 				}
 			}.start();
 			return true;
 		}
 
-		public boolean ts(String content) {
-			intb = 0;
-			ckmenu();
-			toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
-			toast.show();
+		public boolean ts(final String content) {
+			cwjHandler.post(new Runnable() {
+				public void run() {
+					intb = 0;
+					ckmenu();
+					toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
+					toast.show();
+				}
+			});
 			return true;
 		}
 	}
@@ -507,7 +519,7 @@ public class BelralixActivity extends Activity {
 			if (intb == 1 && ishb) {
 				intb = 0;
 				ckmenu();
-			} else
+			} else if (!ishb)
 				rdialog();
 		} else {
 			handled = super.onKeyDown(keyCode, event);
@@ -564,7 +576,14 @@ public class BelralixActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// the bridged main view keeps to the shop; other apps take their own links
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			if (url.startsWith("http") ? view == webView1
+					&& !"m.shop.example".equals(intent.getData().getHost())
+					: intent.resolveActivity(getPackageManager()) != null)
+				startActivity(intent);
+			else
+				view.loadUrl(url);
 			return true;
 		}
 

@@ -67,6 +67,14 @@ public class BelralixActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Calls the bridge as the page does, from a thread of its own, and runs what that posted. */
+	private void fromPage(Runnable calls) throws InterruptedException {
+		Thread page = new Thread(calls);
+		page.start();
+		page.join();
+		runPosted();
+	}
+
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 	}
@@ -164,13 +172,16 @@ public class BelralixActivityTest {
 		shadowOf(main).setCanGoBack(true);
 		for (int i = 0; i < 4; i++)
 			back();
+		shadowOf(activity).clickMenuItem(3);
 		assertEquals("不,后退", negativeText());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		// from -3, six more steps stay at three or below, the seventh passes it
 		for (int i = 0; i < 6; i++)
 			back();
+		shadowOf(activity).clickMenuItem(3);
 		assertEquals("取消", negativeText());
 		back();
+		shadowOf(activity).clickMenuItem(3);
 		assertEquals("不,后退", negativeText());
 	}
 
@@ -199,12 +210,14 @@ public class BelralixActivityTest {
 
 	@Test
 	public void backStepsBackInMainViewElseAsksToExit() {
-		back();
-		assertEquals(0, shadowOf(main).getGoBackInvocations());
-		assertEquals("确定退出?", message());
 		shadowOf(main).setCanGoBack(true);
 		back();
 		assertEquals(1, shadowOf(main).getGoBackInvocations());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(main).setCanGoBack(false);
+		back();
+		assertEquals(1, shadowOf(main).getGoBackInvocations());
+		assertEquals("确定退出?", message());
 	}
 
 	@Test
@@ -263,11 +276,9 @@ public class BelralixActivityTest {
 
 	@Test
 	public void bridgeServesThePage() throws Exception {
-		BelralixActivity.OpenTaobao bridge = bridge();
+		final BelralixActivity.OpenTaobao bridge = bridge();
 		assertEquals(String.valueOf(manifest.versionCode), bridge.gC());
 		assertEquals(manifest.versionName, bridge.gV());
-		bridge.ts("hello");
-		assertEquals("hello", ShadowToast.getTextOfLatestToast());
 		bridge.oturl("http://outside.example/");
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -281,6 +292,27 @@ public class BelralixActivityTest {
 		assertEquals("http://m.shop.example/back", shadowOf(main).getLastLoadedUrl());
 		assertEquals("正在进行操作", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, goods.getVisibility());
+		bridge.gourl("http://goods.example/1");
+		runPosted();
+		fromPage(new Runnable() {
+			public void run() {
+				bridge.ts("hello");
+			}
+		});
+		assertEquals("hello", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, main.getVisibility());
+		// a second call before the first is shown keeps each call's own address
+		fromPage(new Runnable() {
+			public void run() {
+				bridge.gourl("http://goods.example/2");
+				bridge.bkurl("http://m.shop.example/back2");
+			}
+		});
+		if (!"http://goods.example/2".equals(shadowOf(goods).getLastLoadedUrl())
+				|| !"http://m.shop.example/back2".equals(shadowOf(main).getLastLoadedUrl()))
+			runPosted();
+		assertEquals("http://goods.example/2", shadowOf(goods).getLastLoadedUrl());
+		assertEquals("http://m.shop.example/back2", shadowOf(main).getLastLoadedUrl());
 	}
 
 	@Test
@@ -322,6 +354,9 @@ public class BelralixActivityTest {
 		WebViewClient client = shadowOf(main).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(main, "http://m.shop.example/x"));
 		assertEquals("http://m.shop.example/x", shadowOf(main).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(main, "http://other.example/");
+		assertEquals("http://m.shop.example/x", shadowOf(main).getLastLoadedUrl());
+		assertEquals("http://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
 		pageFinished(main);
 		assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
 		int shown = ShadowToast.shownToastCount();
