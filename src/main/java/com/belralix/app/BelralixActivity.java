@@ -216,13 +216,7 @@ public class BelralixActivity extends Activity {
 			} else {
 				new Thread() {
 					public void run() {
-						cwjHandler.post(new Runnable() {
-							public void run() {
-								intb = 1;
-								goUrl = url;
-								updateUI();
-							}
-						});
+						postUpdate(1, url);
 					}
 				}.start();
 			}
@@ -232,13 +226,7 @@ public class BelralixActivity extends Activity {
 		public boolean bkurl(final String url) {
 			new Thread() {
 				public void run() {
-					cwjHandler.post(new Runnable() {
-						public void run() {
-							intb = 0;
-							goUrl = url;
-							updateUI();
-						}
-					});
+					postUpdate(0, url);
 				}
 			}.start();
 			return true;
@@ -259,11 +247,16 @@ public class BelralixActivity extends Activity {
 
 	final Handler cwjHandler = new Handler();
 
-	final Runnable mUpdateResults = new Runnable() {
-		public void run() {
-			updateUI();
-		}
-	};
+	/** Shows the goods (1) or main (0) view with the page's address, on the UI thread. */
+	final void postUpdate(final int tb, final String url) {
+		cwjHandler.post(new Runnable() {
+			public void run() {
+				intb = tb;
+				goUrl = url;
+				updateUI();
+			}
+		});
+	}
 
 	private void updateUI() {
 		ckmenu();
