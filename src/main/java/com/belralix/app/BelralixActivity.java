@@ -160,7 +160,7 @@ public class BelralixActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent = null;
-						if (Build.VERSION.SDK_INT > 10) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							intent = new Intent(
 									Settings.ACTION_WIRELESS_SETTINGS);
 						} else {
@@ -169,7 +169,7 @@ public class BelralixActivity extends Activity {
 									"com.android.settings",
 									"com.android.settings.WirelessSettings");
 							intent.setComponent(com);
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 						}
 						mContext.startActivity(intent);
 					}
@@ -522,9 +522,9 @@ public class BelralixActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 4, "聚优美首页");
-		menu.add(0, 3, 6, "退出");
-		menu.add(0, 4, 5, "关于");
+		menu.add(Menu.NONE, 1, 4, "聚优美首页");
+		menu.add(Menu.NONE, 3, 6, "退出");
+		menu.add(Menu.NONE, 4, 5, "关于");
 		return super.onCreateOptionsMenu(menu);
 	}
 
