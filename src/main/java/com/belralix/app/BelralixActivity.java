@@ -433,7 +433,6 @@ public class BelralixActivity extends Activity {
 					webView1.reload();
 				} else {
 					toast.cancel();
-					toast = null;
 					toast = Toast.makeText(context, "加载中请稍等……",
 							Toast.LENGTH_LONG);
 					toast.show();
@@ -479,7 +478,6 @@ public class BelralixActivity extends Activity {
 						webView1.reload();
 				} else {
 					toast.cancel();
-					toast = null;
 					toast = Toast.makeText(context, "加载中请稍等……",
 							Toast.LENGTH_LONG);
 					toast.show();
