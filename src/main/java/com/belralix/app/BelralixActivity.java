@@ -209,26 +209,18 @@ public class BelralixActivity extends Activity {
 			return true;
 		}
 
-		public boolean gourl(final String url) {
+		public boolean gourl(String url) {
 			if (allUrl > 0) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			} else {
-				new Thread() {
-					public void run() {
-						postUpdate(1, url);
-					}
-				}.start();
+				postUpdate(1, url);
 			}
 			return true;
 		}
 
-		public boolean bkurl(final String url) {
-			new Thread() {
-				public void run() {
-					postUpdate(0, url);
-				}
-			}.start();
+		public boolean bkurl(String url) {
+			postUpdate(0, url);
 			return true;
 		}
 

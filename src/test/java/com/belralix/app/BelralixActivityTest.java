@@ -60,10 +60,8 @@ public class BelralixActivityTest {
 				.getJavascriptInterface("openTB");
 	}
 
-	/** Runs what the bridge posted from its own thread to the main looper. */
-	private void runPosted() throws InterruptedException {
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-			Thread.sleep(10);
+	/** Runs what the bridge posted to the main looper. */
+	private void runPosted() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -308,9 +306,6 @@ public class BelralixActivityTest {
 				bridge.bkurl("http://m.shop.example/back2");
 			}
 		});
-		if (!"http://goods.example/2".equals(shadowOf(goods).getLastLoadedUrl())
-				|| !"http://m.shop.example/back2".equals(shadowOf(main).getLastLoadedUrl()))
-			runPosted();
 		assertEquals("http://goods.example/2", shadowOf(goods).getLastLoadedUrl());
 		assertEquals("http://m.shop.example/back2", shadowOf(main).getLastLoadedUrl());
 	}
